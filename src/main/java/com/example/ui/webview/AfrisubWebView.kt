@@ -116,10 +116,10 @@ fun AfrisubWebContainer(
                     val bridge = AndroidWebAppBridge(
                         context = ctx,
                         webView = this,
-                        uiBridgeListener = bridgeListener,
-                        getLastFailedUrl = { lastFailedUrl },
-                        requestReload = { isOfflineState = false },
-                        onPolicyReapplyRequest = { targetUrl -> applyPolicy(targetUrl) }
+                        listener = bridgeListener,
+                        getFailedUrl = { lastFailedUrl },
+                        onClearError = { isOfflineState = false },
+                        onApplyPolicy = { targetUrl -> applyPolicy(targetUrl) }
                     )
                     // Pages reach the bridge as window.AndroidApp; this name must match the
                     // scripts that call it.
