@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.node.RootForTest
 import com.example.ui.webview.AndroidWebAppBridge
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +23,10 @@ fun <T> View.findFirst(type: Class<T>): T? {
 
 /** Runs everything due on the main looper (posted runnables, Compose frames). */
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lays the Compose content out now; Robolectric's window runs no later layout pass by itself. */
+@OptIn(ExperimentalComposeUiApi::class)
+fun View.layoutCompose() = findFirst(RootForTest::class.java)!!.measureAndLayoutForTest()
 
 /** ShadowWebView that also keeps the last setInitialScale value; install with @Config(shadows). */
 @Implements(WebView::class)
