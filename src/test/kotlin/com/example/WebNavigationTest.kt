@@ -149,7 +149,7 @@ class WebNavigationTest {
     fun linksToOtherAppsAndHostsGoOutAndPlatformPagesStayInside() {
         val app = Launched()
         fun route(url: String) = app.shadow.webViewClient.shouldOverrideUrlLoading(app.webView, request(url))
-        for (url in listOf("https://wa.me/2348000000000", "https://api.whatsapp.com/send", "intent://scan/#Intent;end",
+        for (url in listOf("https://wa.me/2348000000000", "https://api.whatsapp.com/send",
                 "https://example.org/", "https://xafrisub.com.ng/mobile/login")) {
             assertTrue(url, route(url))
             val intent = nextStarted()!!
@@ -160,6 +160,10 @@ class WebNavigationTest {
             assertFalse(url, route(url))
             assertNull(url, nextStarted())
         }
+        assertTrue(route("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"))
+        val scan = nextStarted()!!
+        assertEquals("zxing://scan/", scan.dataString)
+        assertEquals("com.example.scanner", scan.`package`)
     }
 
     @Test

@@ -35,7 +35,7 @@ object AfrisubScalePolicy {
             val host = parsed.host?.lowercase(Locale.ROOT) ?: ""
             // 对于无 Host 的情况，只要路径命中就跳过
             if (host == "" || host == "") {
-                val path = (parsed.path ?: "").trimEnd(*charArrayOf())
+                val path = (parsed.path ?: "").trimEnd('/')
                 if (path in EXEMPT_URL_PATHS) {
                     return true
                 }
@@ -46,7 +46,7 @@ object AfrisubScalePolicy {
 
         // 兜底规范化
         val urlLower = u.lowercase(Locale.ROOT)
-        val basePath = urlLower.split("?")[0].split("#")[0].trimEnd(*charArrayOf())
+        val basePath = urlLower.split("?")[0].split("#")[0].trimEnd('/')
         return (basePath == "https://portal.example/app-feature-pages/" + "app-error-page") ||
                (basePath == "http://portal.example/app-feature-pages/" + "app-error-page") ||
                (basePath == "https://portal.example/app-feature-pages/" + "app-home-screen") ||

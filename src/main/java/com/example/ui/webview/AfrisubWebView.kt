@@ -131,17 +131,23 @@ fun AfrisubWebContainer(
                             // With no request URL, returning false lets the WebView handle the
                             // load itself.
                             val url = request?.url?.toString() ?: return false
-                            // The policy is reapplied before deciding where the link opens, so the
-                            // scale and top offset are updated even for links handed to another
-                            // app.
-                            applyPolicy(url)
 
                             // 4. Hand WhatsApp and intent:// links to external handlers
-                            if (url.contains("whatsapp.com") || 
-                                url.contains("wa.me") || 
+                            val linkHost = request.url.host?.lowercase() ?: ""
+                            if (linkHost == "wa.me" || linkHost == "whatsapp.com" ||
+                                linkHost.endsWith(".whatsapp.com") ||
                                 url.startsWith("intent://")) {
                                 try {
-                                    val intent = Intent(Intent.ACTION_VIEW, request.url).apply {
+                                    // An intent:// link carries its own intent; like the bridge's
+                                    // view intents, it may only reach browsable activities.
+                                    val target = if (url.startsWith("intent://")) {
+                                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                                            addCategory(Intent.CATEGORY_BROWSABLE)
+                                            component = null
+                                            selector = null
+                                        }
+                                    } else Intent(Intent.ACTION_VIEW, request.url)
+                                    val intent = target.apply {
                                         // A new-task flag is needed when ctx is not an Activity.
                                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     }
@@ -165,6 +171,9 @@ fun AfrisubWebContainer(
                             // Asset URLs must stay inside the WebView, or the bundled error page
                             // would be sent to an external app.
                             if (isPlatformHost || url.startsWith("file:///android_asset/")) {
+                                // The policy is applied only to links that load here, so a link
+                                // handed to another app leaves the current page's layout alone.
+                                applyPolicy(url)
                                 return false
                             }
 
