@@ -132,15 +132,16 @@ fun AfrisubWebContainer(
                             // load itself.
                             val url = request?.url?.toString() ?: return false
 
+                            val host = request.url.host?.lowercase()
+                            val isIntentLink = url.startsWith("intent://")
+
                             // 4. Hand WhatsApp and intent:// links to external handlers
-                            val linkHost = request.url.host?.lowercase() ?: ""
-                            if (linkHost == "wa.me" || linkHost == "whatsapp.com" ||
-                                linkHost.endsWith(".whatsapp.com") ||
-                                url.startsWith("intent://")) {
+                            if (host == "wa.me" || host == "whatsapp.com" ||
+                                host?.endsWith(".whatsapp.com") == true || isIntentLink) {
                                 try {
                                     // An intent:// link carries its own intent; like the bridge's
                                     // view intents, it may only reach browsable activities.
-                                    val target = if (url.startsWith("intent://")) {
+                                    val target = if (isIntentLink) {
                                         Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
                                             addCategory(Intent.CATEGORY_BROWSABLE)
                                             component = null
@@ -163,7 +164,6 @@ fun AfrisubWebContainer(
                             }
 
                             // Allow internal loading for main platform domain & internal assets
-                            val host = request.url.host?.lowercase()
                             // The leading dot keeps lookalike hosts out: "m.afrisub.com.ng" stays
                             // internal, but "xafrisub.com.ng" goes to an external app.
                             val isPlatformHost = host != null &&
