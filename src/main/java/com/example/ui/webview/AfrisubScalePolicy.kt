@@ -34,7 +34,7 @@ object AfrisubScalePolicy {
             val parsed = Uri.parse(u)
             val host = parsed.host?.lowercase(Locale.ROOT) ?: ""
             // 对于无 Host 的情况，只要路径命中就跳过
-            if (host == "" || host == "") {
+            if (host == "") {
                 val path = (parsed.path ?: "").trimEnd('/')
                 if (path in EXEMPT_URL_PATHS) {
                     return true
@@ -47,18 +47,18 @@ object AfrisubScalePolicy {
         // 兜底规范化
         val urlLower = u.lowercase(Locale.ROOT)
         val basePath = urlLower.split("?")[0].split("#")[0].trimEnd('/')
-        return (basePath == "https://portal.example/app-feature-pages/" + "app-error-page") ||
-               (basePath == "http://portal.example/app-feature-pages/" + "app-error-page") ||
-               (basePath == "https://portal.example/app-feature-pages/" + "app-home-screen") ||
-               (basePath == "http://portal.example/app-feature-pages/" + "app-home-screen") ||
-               (basePath == "https://portal.example/app-feature-pages/" + "app-splash-screen") ||
-               (basePath == "http://portal.example/app-feature-pages/" + "app-splash-screen") ||
-               (basePath == "https://www.portal.example/app-feature-pages/" + "app-error-page") ||
-               (basePath == "http://www.portal.example/app-feature-pages/" + "app-error-page") ||
-               (basePath == "https://www.portal.example/app-feature-pages/" + "app-home-screen") ||
-               (basePath == "http://www.portal.example/app-feature-pages/" + "app-home-screen") ||
-               (basePath == "https://www.portal.example/app-feature-pages/" + "app-splash-screen") ||
-               (basePath == "http://www.portal.example/app-feature-pages/" + "app-splash-screen")
+        return (basePath == "https://portal.example/app-feature-pages/app-error-page") ||
+               (basePath == "http://portal.example/app-feature-pages/app-error-page") ||
+               (basePath == "https://portal.example/app-feature-pages/app-home-screen") ||
+               (basePath == "http://portal.example/app-feature-pages/app-home-screen") ||
+               (basePath == "https://portal.example/app-feature-pages/app-splash-screen") ||
+               (basePath == "http://portal.example/app-feature-pages/app-splash-screen") ||
+               (basePath == "https://www.portal.example/app-feature-pages/app-error-page") ||
+               (basePath == "http://www.portal.example/app-feature-pages/app-error-page") ||
+               (basePath == "https://www.portal.example/app-feature-pages/app-home-screen") ||
+               (basePath == "http://www.portal.example/app-feature-pages/app-home-screen") ||
+               (basePath == "https://www.portal.example/app-feature-pages/app-splash-screen") ||
+               (basePath == "http://www.portal.example/app-feature-pages/app-splash-screen")
     }
 
     fun getTargetScale(url: String?): Int {
