@@ -115,9 +115,7 @@ fun AfrisubMainScreen(
         onStopAudioChime()
         currentScreen = AppScreen.HOME
         val homeUrl = "file:///android_asset/home.html"
-        webViewInstance?.let {
-            it.loadUrlWithScalePolicy(homeUrl)
-        }
+        webViewInstance?.loadUrlWithScalePolicy(homeUrl)
     }
 
     // Remembered so the same listener survives recomposition; its callbacks write to the state
@@ -198,11 +196,11 @@ fun AfrisubMainScreen(
             .background(DarkBg),
         contentWindowInsets = WindowInsets(0, 0, 0, 0)
     ) { innerPadding ->
-        val activePaddingModifier = Modifier
-            .fillMaxSize()
-            .background(DarkBg)
-
-        Box(modifier = activePaddingModifier) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(DarkBg)
+        ) {
             AfrisubWebContainer(
                 currentUrl = "file:///android_asset/splash.html",
                 repository = repository,
