@@ -13,15 +13,20 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.data.CredentialRepository
 import com.example.data.UserCredentials
+import com.example.ui.theme.AfrisubBlue
+import com.example.ui.theme.AfrisubGold
+import com.example.ui.theme.AfrisubOrange
 import org.json.JSONObject
 
 /**
@@ -50,7 +55,7 @@ fun AfrisubWebContainer(
     var isOfflineState = remember { false }
     // Held as Compose state so that writes from the WebView callbacks recompose the Box with the
     // new top padding.
-    val topOffsetDp = remember { androidx.compose.runtime.mutableFloatStateOf(AfrisubScalePolicy.getTopOffsetDp(currentUrl)) }
+    val topOffsetDp = remember { mutableFloatStateOf(AfrisubScalePolicy.getTopOffsetDp(currentUrl)) }
 
     Box(
         modifier = modifier
@@ -63,9 +68,9 @@ fun AfrisubWebContainer(
                 // Configure SwipeRefreshLayout wrapping the WebView
                 val swipeRefreshLayout = SwipeRefreshLayout(ctx).apply {
                     setColorSchemeColors(
-                        android.graphics.Color.parseColor("#EBAC24"),
-                        android.graphics.Color.parseColor("#FF8C00"),
-                        android.graphics.Color.parseColor("#0A34D6")
+                        AfrisubGold.toArgb(),
+                        AfrisubOrange.toArgb(),
+                        AfrisubBlue.toArgb()
                     )
                 }
 
@@ -75,7 +80,7 @@ fun AfrisubWebContainer(
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
                     
-                    // 1. WebView capabilities
+                    // WebView capabilities
                     settings.apply { 
                         javaScriptEnabled = true
                         domStorageEnabled = true
@@ -112,7 +117,7 @@ fun AfrisubWebContainer(
                         topOffsetDp.floatValue = topOffset
                     }
 
-                    // 2. Bridge injection
+                    // Bridge injection
                     val bridge = AndroidWebAppBridge(
                         context = ctx,
                         webView = this,
@@ -125,7 +130,7 @@ fun AfrisubWebContainer(
                     // scripts that call it.
                     addJavascriptInterface(bridge, "AndroidApp")
 
-                    // 3. WebViewClient for navigation management and error handling
+                    // WebViewClient for navigation management and error handling
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                             // With no request URL, returning false lets the WebView handle the
@@ -135,7 +140,7 @@ fun AfrisubWebContainer(
                             val host = request.url.host?.lowercase()
                             val isIntentLink = url.startsWith("intent://")
 
-                            // 4. Hand WhatsApp and intent:// links to external handlers
+                            // Hand WhatsApp and intent:// links to external handlers
                             if (host == "wa.me" || host == "whatsapp.com" ||
                                 host?.endsWith(".whatsapp.com") == true || isIntentLink) {
                                 try {
@@ -268,7 +273,7 @@ fun AfrisubWebContainer(
                         }
                     }
 
-                    // 5. Disable SwipeRefreshLayout when the webpage is scrolled down to avoid conflicts
+                    // Disable SwipeRefreshLayout when the webpage is scrolled down to avoid conflicts
                     setOnScrollChangeListener { _, _, scrollY, _, _ ->
                         swipeRefreshLayout.isEnabled = scrollY == 0
                     }
@@ -278,7 +283,7 @@ fun AfrisubWebContainer(
 
                 swipeRefreshLayout.addView(webView)
                 
-                // 6. Refresh Event Handler
+                // Refresh Event Handler
                 swipeRefreshLayout.setOnRefreshListener {
                     // In the offline state the WebView's own URL is error.html, so the retry
                     // targets the remembered failed URL.
@@ -306,9 +311,7 @@ fun AfrisubWebContainer(
 
                 swipeRefreshLayout
             },
-            modifier = Modifier.fillMaxSize(),
-            update = { _ ->
-            }
+            modifier = Modifier.fillMaxSize()
         )
     }
 }
